@@ -30,7 +30,7 @@ public class CVersionCtrl {
      */
     public String BuildUrl()
     {
-        return null;
+        return String.format("%s/%s", "https://" + strVersionHost, "index.php?w=soo&t=20210906-160527");
 
     }
 
@@ -69,7 +69,7 @@ public class CVersionCtrl {
             final FormBody requestBody = fb.build();
 
             // 访问数据
-            String url = String.format("%s/%s", "https://" + strVersionHost, "index.php?w=soo&t=20210906-160527");
+            String url = BuildUrl();
             final Request requestData = new Request.Builder()
                     .url(url)
                     .post(requestBody)

@@ -325,7 +325,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
             // here.
             if (SysConfig.bLastUpdateOK && (SysConfig.iLastUpdateCityIndex != 0)) {
             	SysConfig.iLastUpdateCityIndex = 0;
-            	ConfigManager.SetValueLong(this, "lastupdatecityindex", (long)0);
+            	ConfigManager.SetValueInt(this, "lastupdatecityindex", 0);
             }
         }
 		
@@ -350,6 +350,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
         initView();
         //获取数据更新时间
         getLastUpdateTime();
+        SetUpdateTime();
 
         //优惠券后台数据更新查询与获取线程
         new Thread(GetCouponThread).start();  
@@ -365,6 +366,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
 		loadMoreButton = (Button)loadMoreView.findViewById(R.id.loadMoreButton);
 
 		listView = getListView();
+		listView.addFooterView(loadMoreView);
 		
 		initAdapter();
 		setListAdapter(adapter);

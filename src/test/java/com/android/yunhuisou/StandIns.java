@@ -1,0 +1,76 @@
+package com.android.yunhuisou;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Starts the stand-ins of stubs/ in a JVM of their own and points this JVM's https at them, the
+ * app's fixed hosts unchanged: https.proxyHost/Port for the proxy, javax.net.ssl.trustStore for
+ * their certificate. Also lays the app's device folders and waits for its background work.
+ */
+final class StandIns {
+    static final String VERSIONS = "stubs/versions.tsv";
+    private static String defaultPort;
+
+    private StandIns() {
+    }
+
+    /** Starts the stand-ins with the versions file of stubs/, once for the whole run. */
+    static synchronized void start() throws Exception {
+        if (defaultPort == null) {
+            start(VERSIONS);
+            defaultPort = System.getProperty("https.proxyPort");
+        }
+        System.setProperty("https.proxyPort", defaultPort);
+    }
+
+    /** Starts another set answering the version records of the given file, and uses it. */
+    static Process start(String versions) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        File keystore = new File("target/stubs.p12").getAbsoluteFile();
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/Servers.java", String.valueOf(port), keystore.getPath(), "stubs/coupons.tsv",
+                versions).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.equals("ready")) {
+            System.out.println(line);
+        }
+        if (line == null) {
+            throw new IllegalStateException("stubs/Servers.java did not start");
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return process;
+    }
+
+    /** A first start: the app's data folder, as a device has it, without a database yet. */
+    static void freshInstall() {
+        new File(DBManager.DB_PATH).mkdirs();
+        new File(DBManager.DB_PATH_NAME).delete();
+    }
+
+    static Set<Thread> threads() {
+        return new HashSet<>(Thread.getAllStackTraces().keySet());
+    }
+
+    /** Waits for the app's own threads started since {@code before} to end. */
+    static void joinStartedSince(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : threads()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(60000);
+            }
+        }
+    }
+}
