@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        StandIns.start();
-        StandIns.freshInstall();
+        TestHost.start();
+        TestHost.freshInstall();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         StartActivity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
         System.out.println("consent screen: " + ((TextView) start.findViewById(R.id.linkyinsi)).getText()
@@ -33,10 +33,10 @@ public class AppStart {
                 + ((TextView) start.findViewById(R.id.ok)).getText() + "]");
         start.findViewById(R.id.ok).performClick();
 
-        Set<Thread> before = StandIns.threads();
+        Set<Thread> before = TestHost.threads();
         Intent next = shadowOf(start).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        StandIns.joinStartedSince(before);
+        TestHost.joinStartedSince(before);
         main.findViewById(R.id.button3).performClick();
 
         System.out.println("main screen: " + ((TextView) main.findViewById(R.id.currentpage)).getText()

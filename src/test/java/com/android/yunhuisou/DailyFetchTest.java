@@ -27,8 +27,8 @@ public class DailyFetchTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIns.start();
-        StandIns.freshInstall();
+        TestHost.start();
+        TestHost.freshInstall();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("yunhuisou", Context.MODE_PRIVATE);
     }
 
@@ -44,7 +44,7 @@ public class DailyFetchTest {
 
     @Test
     public void firstStartCopiesDatabaseThenFetchesEveryCityAndSecondStartFetchesNothing() throws Exception {
-        Set<Thread> before = StandIns.threads();
+        Set<Thread> before = TestHost.threads();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertTrue(new File(DBManager.DB_PATH_NAME).exists());
@@ -52,7 +52,7 @@ public class DailyFetchTest {
         assertEquals("Coupons1", prefs.getString("showtable", null));
         assertEquals(" 第 1 页/总 1 页 ", ((TextView) activity.findViewById(R.id.currentpage)).getText().toString());
 
-        StandIns.joinStartedSince(before);
+        TestHost.joinStartedSince(before);
         // Every city of CityInfo, the 35 of 110100 over two pages of 30.
         assertEquals(35, count("select count(*) from Coupons1 where divisionCd = '110100'"));
         assertEquals(52, count("select count(*) from Coupons1"));
@@ -62,9 +62,9 @@ public class DailyFetchTest {
         assertEquals("Coupons1", prefs.getString("showtable", null));
         assertEquals("Coupons2", prefs.getString("freshtable", null));
 
-        before = StandIns.threads();
+        before = TestHost.threads();
         Robolectric.buildActivity(MainActivity.class).setup();
-        StandIns.joinStartedSince(before);
+        TestHost.joinStartedSince(before);
         assertEquals(0, count("select count(*) from Coupons2"));
         assertEquals(stamped, prefs.getLong("lastupdateoktime", 0));
     }
@@ -74,9 +74,9 @@ public class DailyFetchTest {
         prefs.edit().putString("firsttimeuse", "false").putString("showtable", "Coupons1")
                 .putString("freshtable", "Coupons2").putBoolean("lastupdateok", false)
                 .putInt("lastupdatecityindex", 3).commit();
-        Set<Thread> before = StandIns.threads();
+        Set<Thread> before = TestHost.threads();
         Robolectric.buildActivity(MainActivity.class).setup();
-        StandIns.joinStartedSince(before);
+        TestHost.joinStartedSince(before);
 
         // CityInfo lists 110100, 310100, 330100, 440100, 440300: the fourth on were fetched.
         assertEquals(8, count("select count(*) from Coupons2"));

@@ -35,8 +35,8 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIns.start();
-        StandIns.freshInstall();
+        TestHost.start();
+        TestHost.freshInstall();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("yunhuisou", Context.MODE_PRIVATE);
         fetchedAt = System.currentTimeMillis();
         // Today's fetch is done: the screen shows Coupons1 and nothing is fetched.
@@ -46,9 +46,9 @@ public class MainScreenTest {
     }
 
     private MainActivity start() throws Exception {
-        Set<Thread> before = StandIns.threads();
+        Set<Thread> before = TestHost.threads();
         MainActivity started = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIns.joinStartedSince(before);
+        TestHost.joinStartedSince(before);
         return started;
     }
 
@@ -180,10 +180,10 @@ public class MainScreenTest {
     @Test
     public void aboutBeforeAnyFetchShowsTheFirstRunText() throws Exception {
         prefs.edit().clear().commit();
-        Set<Thread> before = StandIns.threads();
+        Set<Thread> before = TestHost.threads();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(R.id.about);
-        StandIns.joinStartedSince(before);
+        TestHost.joinStartedSince(before);
         String about = ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()
                 .findViewById(R.id.about)).getText().toString();
         assertTrue(about, about.startsWith("当前数据更新时间：首次运行,正在获取数据。"));

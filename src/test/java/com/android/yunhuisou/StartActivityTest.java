@@ -3,15 +3,12 @@ package com.android.yunhuisou;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
-
-import java.security.Permission;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,25 +46,7 @@ public class StartActivityTest {
     public void cancelStoresZeroAndExits() {
         prefs.edit().putInt("opentimes", 0).commit();
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            activity.findViewById(R.id.cancel).performClick();
-            fail("Cancel did not exit");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals("exit 0", TestHost.exitOf(() -> activity.findViewById(R.id.cancel).performClick()));
         assertEquals(0, prefs.getInt("opentimes", -1));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -4,19 +4,21 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.security.Permission;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Starts the stand-ins of stubs/ in a JVM of their own and points this JVM's https at them, the
- * app's fixed hosts unchanged: https.proxyHost/Port for the proxy, javax.net.ssl.trustStore for
- * their certificate. Also lays the app's device folders and waits for its background work.
+ * What the device and the network give the app under Robolectric: starts the stand-ins of stubs/
+ * in a JVM of their own and points this JVM's https at them, the app's fixed hosts unchanged
+ * (https.proxyHost/Port for the proxy, javax.net.ssl.trustStore for their certificate); lays the
+ * app's data folder; waits for its background work; stops System.exit from ending the tests.
  */
-final class StandIns {
+final class TestHost {
     static final String VERSIONS = "stubs/versions.tsv";
     private static String defaultPort;
 
-    private StandIns() {
+    private TestHost() {
     }
 
     /** Starts the stand-ins with the versions file of stubs/, once for the whole run. */
@@ -72,5 +74,29 @@ final class StandIns {
                 thread.join(60000);
             }
         }
+    }
+
+    /** Runs the action and returns the status it exits with, or fails when it does not exit. */
+    @SuppressWarnings("removal")
+    static String exitOf(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException e) {
+            return e.getMessage();
+        } finally {
+            System.setSecurityManager(before);
+        }
+        throw new AssertionError("did not exit");
     }
 }

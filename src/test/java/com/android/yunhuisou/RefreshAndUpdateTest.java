@@ -1,0 +1,106 @@
+package com.android.yunhuisou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 6 and 8: refreshing one city from the coupon server, and the version server's update. */
+@RunWith(RobolectricTestRunner.class)
+public class RefreshAndUpdateTest {
+    private MainActivity activity;
+    private Process newer;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.start();
+        TestHost.freshInstall();
+        RuntimeEnvironment.getApplication().getSharedPreferences("yunhuisou", Context.MODE_PRIVATE).edit()
+                .putString("firsttimeuse", "false").putString("showtable", "Coupons1")
+                .putString("freshtable", "Coupons2").putBoolean("lastupdateok", true)
+                .putLong("lastupdateoktime", System.currentTimeMillis()).commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (newer != null) {
+            newer.destroy();
+        }
+        TestHost.start();
+    }
+
+    private void start() throws Exception {
+        Set<Thread> before = TestHost.threads();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.joinStartedSince(before);
+    }
+
+    private int rows() {
+        ListView list = activity.getListView();
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    @Test
+    public void refreshStoresThatCityInTheShownTableAndListsIt() throws Exception {
+        start();
+        ((TextView) activity.findViewById(R.id.inputcity)).setText("上海");
+        activity.findViewById(R.id.refresh).performClick();
+
+        assertEquals(7, DailyFetchTest.count("select count(*) from Coupons1 where divisionCd = '310100'"));
+        assertEquals(7, DailyFetchTest.count("select count(*) from Coupons1"));
+        assertEquals(7, rows());
+        assertEquals(" 第 1 页/总 1 页 ", ((TextView) activity.findViewById(R.id.currentpage)).getText().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void refreshWithoutCityShowsTheNoticeAndFetchesNothing() throws Exception {
+        start();
+        activity.findViewById(R.id.refresh).performClick();
+
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("请指定需要刷新的城市名称。", shadowOf(notice).getMessage().toString());
+        assertEquals(0, DailyFetchTest.count("select count(*) from Coupons1"));
+        assertEquals(0, rows());
+    }
+
+    @Test
+    public void newerVersionTurnsTheNextClickIntoTheUpdateDialog() throws Exception {
+        assertEquals("https://version-server.example/index.php?w=soo&t=20210906-160527", new CVersionCtrl().BuildUrl());
+        File versions = new File("target/versions-newer.tsv");
+        Files.write(versions.toPath(), "name\tvalue\tpath\nversion\tV1.24\thttps://downloads.example/V1.24.apk\n"
+                .getBytes(StandardCharsets.UTF_8));
+        newer = TestHost.start(versions.getPath());
+        start();
+        activity.findViewById(R.id.button3).performClick();
+
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("检测到新版本:V1.24。", shadowOf(update).getMessage().toString());
+        assertEquals("下载链接为：https://downloads.example/V1.24.apk",
+                ((TextView) shadowOf(update).getView()).getText().toString());
+        assertEquals("exit 0", TestHost.exitOf(() -> {
+            update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }));
+    }
+}
