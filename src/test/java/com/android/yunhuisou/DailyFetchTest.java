@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 2 and 3: the main screen's first start and the daily fetch from the coupon server. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +27,7 @@ public class DailyFetchTest {
     public void setUp() throws Exception {
         TestHost.start();
         TestHost.freshInstall();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("yunhuisou", Context.MODE_PRIVATE);
+        prefs = TestHost.settings();
     }
 
     static int count(String sql) {
@@ -62,9 +60,7 @@ public class DailyFetchTest {
         assertEquals("Coupons1", prefs.getString("showtable", null));
         assertEquals("Coupons2", prefs.getString("freshtable", null));
 
-        before = TestHost.threads();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        TestHost.joinStartedSince(before);
+        TestHost.startMain();
         assertEquals(0, count("select count(*) from Coupons2"));
         assertEquals(stamped, prefs.getLong("lastupdateoktime", 0));
     }
@@ -74,9 +70,7 @@ public class DailyFetchTest {
         prefs.edit().putString("firsttimeuse", "false").putString("showtable", "Coupons1")
                 .putString("freshtable", "Coupons2").putBoolean("lastupdateok", false)
                 .putInt("lastupdatecityindex", 3).commit();
-        Set<Thread> before = TestHost.threads();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        TestHost.joinStartedSince(before);
+        TestHost.startMain();
 
         // CityInfo lists 110100, 310100, 330100, 440100, 440300: the fourth on were fetched.
         assertEquals(8, count("select count(*) from Coupons2"));

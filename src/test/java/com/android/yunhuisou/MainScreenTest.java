@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 4, 5, 7, 9 and 10 on the main screen, its coupons put in the shown table by the app. */
@@ -37,19 +38,9 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         TestHost.start();
         TestHost.freshInstall();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("yunhuisou", Context.MODE_PRIVATE);
+        prefs = TestHost.settings();
         fetchedAt = System.currentTimeMillis();
-        // Today's fetch is done: the screen shows Coupons1 and nothing is fetched.
-        prefs.edit().putString("firsttimeuse", "false").putString("showtable", "Coupons1")
-                .putString("freshtable", "Coupons2").putBoolean("lastupdateok", true)
-                .putLong("lastupdateoktime", fetchedAt).commit();
-    }
-
-    private MainActivity start() throws Exception {
-        Set<Thread> before = TestHost.threads();
-        MainActivity started = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.joinStartedSince(before);
-        return started;
+        TestHost.fetchedToday(fetchedAt);
     }
 
     private void insert(String cityCd, String id, String name, String quota, String scene) throws Exception {
@@ -97,15 +88,18 @@ public class MainScreenTest {
         return ((TextView) activity.findViewById(R.id.currentpage)).getText().toString();
     }
 
-    private String rowText(int position, int id) {
+    private View row(int position) {
         ListView list = activity.getListView();
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
     @Test
     public void searchNarrowsByCityKeywordsQuantityAndCoupon() throws Exception {
-        activity = start();
+        activity = TestHost.startMain();
         insert("110100", "A", "美食满100减20", "剩余10张", "餐饮美食");
         insert("110100", "B", "超市满50减10", "已抢完", "商超便利");
         insert("110100", "C", "加油满200减30", "不可用", "加油出行");
@@ -133,7 +127,7 @@ public class MainScreenTest {
 
     @Test
     public void rowsPerPageFallsBackToTenUnlessAPositiveNumber() throws Exception {
-        activity = start();
+        activity = TestHost.startMain();
         insertMany(12);
         for (String num : new String[] {"", "abc", "0", "-3"}) {
             search("", "", "", false, false, num);
@@ -147,7 +141,7 @@ public class MainScreenTest {
 
     @Test
     public void pagingStaysBetweenFirstAndLastPage() throws Exception {
-        activity = start();
+        activity = TestHost.startMain();
         insertMany(12);
         search("", "", "", false, false, "5");
         click(R.id.uppage);
@@ -166,7 +160,7 @@ public class MainScreenTest {
 
     @Test
     public void aboutShowsVersionAndUpdateTime() throws Exception {
-        activity = start();
+        activity = TestHost.startMain();
         click(R.id.about);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         TextView title = (TextView) shadowOf(dialog).getCustomTitleView().findViewById(R.id.aboutversion);
@@ -191,7 +185,7 @@ public class MainScreenTest {
 
     @Test
     public void loadMoreAppendsEveryMatchingCoupon() throws Exception {
-        activity = start();
+        activity = TestHost.startMain();
         insertMany(12);
         insert("310100", "D", "咖啡满30减8", "剩余5张", "餐饮美食");
         search("北京", "", "", false, false, "5");
@@ -205,7 +199,7 @@ public class MainScreenTest {
 
     @Test
     public void rowShowsNameQuotaValidityCityAndScene() throws Exception {
-        activity = start();
+        activity = TestHost.startMain();
         insert("310100", "A", "美食满100减20", "剩余10张", "餐饮美食");
         insert("440100", "B", "超市满50减10", "剩余3张", "");
         search("上海", "", "", false, false, "");
@@ -213,6 +207,13 @@ public class MainScreenTest {
         assertEquals("剩余10张", rowText(0, R.id.acquire_coupon));
         assertEquals("2026.12.01-2026.12.31", rowText(0, R.id.coupon_description));
         assertEquals("上海市, 餐饮美食", rowText(0, R.id.coupon_distance));
+        // Glide loads the thumbnail from the coupon server's stand-in.
+        ImageView icon = row(0).findViewById(R.id.coupon_icon);
+        for (int i = 0; i < 100 && icon.getDrawable() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(icon.getDrawable() instanceof BitmapDrawable);
         search("广州", "", "", false, false, "");
         assertEquals("广州市", rowText(0, R.id.coupon_distance));
     }
@@ -220,8 +221,8 @@ public class MainScreenTest {
     @Test
     public void leftoverCityIndexIsStoredSoTheNextStartReadsIt() throws Exception {
         prefs.edit().putInt("lastupdatecityindex", 3).commit();
-        activity = start();
-        activity = start();
+        activity = TestHost.startMain();
+        activity = TestHost.startMain();
         assertEquals(0, prefs.getInt("lastupdatecityindex", -1));
     }
 }

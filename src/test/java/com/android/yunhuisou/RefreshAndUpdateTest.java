@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
@@ -14,15 +13,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 6 and 8: refreshing one city from the coupon server, and the version server's update. */
@@ -35,10 +31,7 @@ public class RefreshAndUpdateTest {
     public void setUp() throws Exception {
         TestHost.start();
         TestHost.freshInstall();
-        RuntimeEnvironment.getApplication().getSharedPreferences("yunhuisou", Context.MODE_PRIVATE).edit()
-                .putString("firsttimeuse", "false").putString("showtable", "Coupons1")
-                .putString("freshtable", "Coupons2").putBoolean("lastupdateok", true)
-                .putLong("lastupdateoktime", System.currentTimeMillis()).commit();
+        TestHost.fetchedToday(System.currentTimeMillis());
     }
 
     @After
@@ -49,12 +42,6 @@ public class RefreshAndUpdateTest {
         TestHost.start();
     }
 
-    private void start() throws Exception {
-        Set<Thread> before = TestHost.threads();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.joinStartedSince(before);
-    }
-
     private int rows() {
         ListView list = activity.getListView();
         return list.getAdapter().getCount() - list.getFooterViewsCount();
@@ -62,7 +49,7 @@ public class RefreshAndUpdateTest {
 
     @Test
     public void refreshStoresThatCityInTheShownTableAndListsIt() throws Exception {
-        start();
+        activity = TestHost.startMain();
         ((TextView) activity.findViewById(R.id.inputcity)).setText("上海");
         activity.findViewById(R.id.refresh).performClick();
 
@@ -75,7 +62,7 @@ public class RefreshAndUpdateTest {
 
     @Test
     public void refreshWithoutCityShowsTheNoticeAndFetchesNothing() throws Exception {
-        start();
+        activity = TestHost.startMain();
         activity.findViewById(R.id.refresh).performClick();
 
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -91,7 +78,7 @@ public class RefreshAndUpdateTest {
         Files.write(versions.toPath(), "name\tvalue\tpath\nversion\tV1.24\thttps://downloads.example/V1.24.apk\n"
                 .getBytes(StandardCharsets.UTF_8));
         newer = TestHost.start(versions.getPath());
-        start();
+        activity = TestHost.startMain();
         activity.findViewById(R.id.button3).performClick();
 
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,5 +1,8 @@
 package com.android.yunhuisou;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -7,6 +10,9 @@ import java.net.ServerSocket;
 import java.security.Permission;
 import java.util.HashSet;
 import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the device and the network give the app under Robolectric: starts the stand-ins of stubs/
@@ -55,6 +61,25 @@ final class TestHost {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return process;
+    }
+
+    static SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("yunhuisou", Context.MODE_PRIVATE);
+    }
+
+    /** The settings of a start after today's fetch: Coupons1 is shown and nothing is fetched. */
+    static void fetchedToday(long at) {
+        settings().edit().putString("firsttimeuse", "false").putString("showtable", "Coupons1")
+                .putString("freshtable", "Coupons2").putBoolean("lastupdateok", true)
+                .putLong("lastupdateoktime", at).commit();
+    }
+
+    /** Starts MainActivity and waits for the work it starts in the background. */
+    static MainActivity startMain() throws InterruptedException {
+        Set<Thread> before = threads();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        joinStartedSince(before);
+        return activity;
     }
 
     /** A first start: the app's data folder, as a device has it, without a database yet. */
