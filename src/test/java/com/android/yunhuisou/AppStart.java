@@ -43,7 +43,7 @@ public class AppStart {
                 + " updated " + ((TextView) main.findViewById(R.id.updatetime)).getText());
         ListView list = main.getListView();
         ListAdapter rows = list.getAdapter();
-        for (int i = 0; i < rows.getCount() - list.getFooterViewsCount(); i++) {
+        for (int i = 0; i < TestHost.rows(main); i++) {
             View row = rows.getView(i, null, list);
             System.out.println("  " + text(row, R.id.coupon_name) + " | " + text(row, R.id.acquire_coupon)
                     + " | " + text(row, R.id.coupon_description) + " | " + text(row, R.id.coupon_distance));

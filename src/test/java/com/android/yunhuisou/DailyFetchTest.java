@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,16 +28,6 @@ public class DailyFetchTest {
         prefs = TestHost.settings();
     }
 
-    static int count(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DBManager.DB_PATH_NAME, null);
-        try (Cursor cursor = db.rawQuery(sql, null)) {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        } finally {
-            db.close();
-        }
-    }
-
     @Test
     public void firstStartCopiesDatabaseThenFetchesEveryCityAndSecondStartFetchesNothing() throws Exception {
         Set<Thread> before = TestHost.threads();
@@ -52,8 +40,8 @@ public class DailyFetchTest {
 
         TestHost.joinStartedSince(before);
         // Every city of CityInfo, the 35 of 110100 over two pages of 30.
-        assertEquals(35, count("select count(*) from Coupons1 where divisionCd = '110100'"));
-        assertEquals(52, count("select count(*) from Coupons1"));
+        assertEquals(35, TestHost.count("select count(*) from Coupons1 where divisionCd = '110100'"));
+        assertEquals(52, TestHost.count("select count(*) from Coupons1"));
         assertTrue(prefs.getBoolean("lastupdateok", false));
         long stamped = prefs.getLong("lastupdateoktime", 0);
         assertTrue(stamped > 0);
@@ -61,7 +49,7 @@ public class DailyFetchTest {
         assertEquals("Coupons2", prefs.getString("freshtable", null));
 
         TestHost.startMain();
-        assertEquals(0, count("select count(*) from Coupons2"));
+        assertEquals(0, TestHost.count("select count(*) from Coupons2"));
         assertEquals(stamped, prefs.getLong("lastupdateoktime", 0));
     }
 
@@ -73,8 +61,8 @@ public class DailyFetchTest {
         TestHost.startMain();
 
         // CityInfo lists 110100, 310100, 330100, 440100, 440300: the fourth on were fetched.
-        assertEquals(8, count("select count(*) from Coupons2"));
-        assertEquals(0, count("select count(*) from Coupons2 where divisionCd in ('110100', '310100', '330100')"));
+        assertEquals(8, TestHost.count("select count(*) from Coupons2"));
+        assertEquals(0, TestHost.count("select count(*) from Coupons2 where divisionCd in ('110100', '310100', '330100')"));
         assertTrue(prefs.getBoolean("lastupdateok", false));
         assertEquals(0, prefs.getInt("lastupdatecityindex", -1));
         assertEquals("Coupons2", prefs.getString("showtable", null));

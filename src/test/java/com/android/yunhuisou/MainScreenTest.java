@@ -80,8 +80,7 @@ public class MainScreenTest {
     }
 
     private int rows() {
-        ListView list = activity.getListView();
-        return list.getAdapter().getCount() - list.getFooterViewsCount();
+        return TestHost.rows(activity);
     }
 
     private String label() {

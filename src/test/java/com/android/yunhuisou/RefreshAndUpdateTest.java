@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -42,20 +41,15 @@ public class RefreshAndUpdateTest {
         TestHost.start();
     }
 
-    private int rows() {
-        ListView list = activity.getListView();
-        return list.getAdapter().getCount() - list.getFooterViewsCount();
-    }
-
     @Test
     public void refreshStoresThatCityInTheShownTableAndListsIt() throws Exception {
         activity = TestHost.startMain();
         ((TextView) activity.findViewById(R.id.inputcity)).setText("上海");
         activity.findViewById(R.id.refresh).performClick();
 
-        assertEquals(7, DailyFetchTest.count("select count(*) from Coupons1 where divisionCd = '310100'"));
-        assertEquals(7, DailyFetchTest.count("select count(*) from Coupons1"));
-        assertEquals(7, rows());
+        assertEquals(7, TestHost.count("select count(*) from Coupons1 where divisionCd = '310100'"));
+        assertEquals(7, TestHost.count("select count(*) from Coupons1"));
+        assertEquals(7, TestHost.rows(activity));
         assertEquals(" 第 1 页/总 1 页 ", ((TextView) activity.findViewById(R.id.currentpage)).getText().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -67,8 +61,8 @@ public class RefreshAndUpdateTest {
 
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("请指定需要刷新的城市名称。", shadowOf(notice).getMessage().toString());
-        assertEquals(0, DailyFetchTest.count("select count(*) from Coupons1"));
-        assertEquals(0, rows());
+        assertEquals(0, TestHost.count("select count(*) from Coupons1"));
+        assertEquals(0, TestHost.rows(activity));
     }
 
     @Test

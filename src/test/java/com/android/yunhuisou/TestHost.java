@@ -2,6 +2,9 @@ package com.android.yunhuisou;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -86,6 +89,23 @@ final class TestHost {
     static void freshInstall() {
         new File(DBManager.DB_PATH).mkdirs();
         new File(DBManager.DB_PATH_NAME).delete();
+    }
+
+    /** The single number that a query on the app's database gives. */
+    static int count(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DBManager.DB_PATH_NAME, null);
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** The coupon rows that the main screen's list holds, its load-more footer left out. */
+    static int rows(MainActivity activity) {
+        ListView list = activity.getListView();
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
     static Set<Thread> threads() {
