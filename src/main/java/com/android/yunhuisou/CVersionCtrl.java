@@ -110,6 +110,7 @@ public class CVersionCtrl {
                 // Returns null when the version cell is absent, even if strPath was set above.
                 return strNewestVersion;
             }
+            response.close();
         }
         catch (Exception ex)
         {

@@ -48,8 +48,9 @@ public class DBManager {
             // The asset is copied only when no file exists, so an existing file is never replaced.
             if(!(new File(dbfile).exists()))
             {
-                InputStream is = this.context.getAssets().open("mine.db"); // 欲导入的数据库
-                FileOutputStream fos = new FileOutputStream(dbfile);
+                try (InputStream is = this.context.getAssets().open("mine.db"); // 欲导入的数据库
+                     FileOutputStream fos = new FileOutputStream(dbfile))
+                {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int count = 0;
                 // read() returns -1 at end of stream, which ends the loop.
@@ -57,8 +58,7 @@ public class DBManager {
                 {
                     fos.write(buffer, 0, count);
                 }
-                fos.close();
-                is.close();
+                }
             }
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
             return db;
@@ -72,6 +72,8 @@ public class DBManager {
         {
             Log.e("Database", "IO exception");
             e.printStackTrace();
+            // A copy broken off halfway is removed, so the next start copies the asset again.
+            new File(dbfile).delete();
         }
         // Returns null on any IO failure; getDatabase() then also returns null.
         return null;

@@ -457,17 +457,20 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
             }
 
             // Network calls cannot run on the main thread, so the refresh runs on its own thread.
-            // join holds this click until all pages are stored, so loadData below sees them. With
-            // 3 s timeouts plus the 5 s wait per failed call, this can take several seconds.
-            Thread t = new Thread(OnRefresh);
+            // loadData runs back on the UI thread once all pages are stored, so it sees them.
+            Thread t = new Thread(new Runnable() {
+            	@Override
+            	public void run() {
+            		OnRefresh.run();
+            		runOnUiThread(new Runnable() {
+            			@Override
+            			public void run() {
+            				loadData(LOAD_SEARCH);
+            			}
+            		});
+            	}
+            });
             t.start();
-            try {
-				t.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-            
-            loadData(LOAD_SEARCH);
             
     		break;
     		
@@ -1634,6 +1637,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
 		    
 		}
 			else {
+				response.close();
 	            Log.e("https", "request fail.");
 			}
 		} catch (IOException e) {

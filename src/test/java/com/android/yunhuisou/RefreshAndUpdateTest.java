@@ -2,6 +2,7 @@ package com.android.yunhuisou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,8 +11,10 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,13 +48,32 @@ public class RefreshAndUpdateTest {
     public void refreshStoresThatCityInTheShownTableAndListsIt() throws Exception {
         activity = TestHost.startMain();
         ((TextView) activity.findViewById(R.id.inputcity)).setText("上海");
+        Set<Thread> before = TestHost.threads();
         activity.findViewById(R.id.refresh).performClick();
+        TestHost.joinStartedSince(before);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(7, TestHost.count("select count(*) from Coupons1 where divisionCd = '310100'"));
         assertEquals(7, TestHost.count("select count(*) from Coupons1"));
         assertEquals(7, TestHost.rows(activity));
         assertEquals(" 第 1 页/总 1 页 ", ((TextView) activity.findViewById(R.id.currentpage)).getText().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void refreshReturnsTheClickAtOnceWhileTheServerIsUnreachable() throws Exception {
+        activity = TestHost.startMain();
+        ((TextView) activity.findViewById(R.id.inputcity)).setText("上海");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        Set<Thread> before = TestHost.threads();
+        long start = System.currentTimeMillis();
+        activity.findViewById(R.id.refresh).performClick();
+
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        TestHost.joinStartedSince(before);
+        assertEquals(0, TestHost.count("select count(*) from Coupons1"));
     }
 
     @Test
