@@ -27,8 +27,6 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import gj.okhttp3.OKHttpClientBuilder;
-
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,7 +62,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
 	 * Shared by the scheduled fetch. callTimeout caps a whole call, including reading the body, at
 	 * 10 s.
 	 */
-	private static final OkHttpClient client = OKHttpClientBuilder.buildOKHttpClient()
+	private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(5, TimeUnit.SECONDS)
             .callTimeout(10, TimeUnit.SECONDS)
             .pingInterval(3, TimeUnit.SECONDS)
@@ -625,7 +623,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
             try {
                 // The interactive refresh gets its own client with 3 s timeouts; the shared client
                 // allows 5 to 10 s.
-                OkHttpClient newclient = OKHttpClientBuilder.buildOKHttpClient()
+                OkHttpClient newclient = new OkHttpClient.Builder()
                         .connectTimeout(3, TimeUnit.SECONDS)
                         .callTimeout(3, TimeUnit.SECONDS)
                         .pingInterval(2, TimeUnit.SECONDS)
