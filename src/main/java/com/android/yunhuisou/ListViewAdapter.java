@@ -50,23 +50,23 @@ public class ListViewAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.new_item, null);
         }
         // 设置专题图标
-        ImageView ivIcon = (ImageView)convertView.findViewById(R.id.coupon_icon);
+        ImageView ivIcon = convertView.findViewById(R.id.coupon_icon);
         CouponInfo couponInfo = items.get(position);
         // Glide loads asynchronously into the reused ImageView and replaces any earlier request on
         // it.
         Glide.with(convertView).load(couponInfo.couponThumbnail).into(ivIcon);
 
         // 设置优惠卷总数量
-        TextView takeNumView = (TextView)convertView.findViewById(R.id.acquire_coupon);
+        TextView takeNumView = convertView.findViewById(R.id.acquire_coupon);
         takeNumView.setText(couponInfo.couponQuota);
-        TextView numView = (TextView)convertView.findViewById(R.id.available_count);
+        TextView numView = convertView.findViewById(R.id.available_count);
 
         String strSum = couponInfo.strCouponID;
-        TextView nameView = (TextView)convertView.findViewById(R.id.coupon_name);
+        TextView nameView = convertView.findViewById(R.id.coupon_name);
         nameView.setText(couponInfo.couponNm);
-        TextView descriptView = (TextView)convertView.findViewById(R.id.coupon_description);
+        TextView descriptView = convertView.findViewById(R.id.coupon_description);
         descriptView.setText(couponInfo.couponValidTime);
-        TextView distanceView = (TextView)convertView.findViewById(R.id.coupon_distance);
+        TextView distanceView = convertView.findViewById(R.id.coupon_distance);
         String s = couponInfo.strCityName;
         // couponScene must not be null. With city "Beijing" and scene "Dine-in" the text is
         // "Beijing, Dine-in"; an empty scene leaves just "Beijing".

@@ -180,7 +180,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
   		// about dialog shows a text for 0 instead.
   		Long lTime = SysConfig.lLastUpdateOKTime;
   		String strString = sdf.format(lTime);
-  		TextView textView = (TextView)findViewById(R.id.updatetime);
+  		TextView textView = findViewById(R.id.updatetime);
   		textView.setText(strString);
   		
   	}
@@ -361,7 +361,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
 
     private void initView() {
         loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
-		loadMoreButton = (Button)loadMoreView.findViewById(R.id.loadMoreButton);
+		loadMoreButton = loadMoreView.findViewById(R.id.loadMoreButton);
 
 		listView = getListView();
 		listView.addFooterView(loadMoreView);
@@ -371,23 +371,23 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
 		
 		listView.setOnScrollListener(this);
 		
-        inputCity = (TextInputEditText)findViewById(R.id.inputcity); 
-        inputKeyword = (TextInputEditText)findViewById(R.id.inputkeyword);
-        inputWithoutKeyword = (TextInputEditText)findViewById(R.id.inputwithoutkeywork);
-        inputNum = (TextInputEditText)findViewById(R.id.inputNum);
-        searchButton = (Button)findViewById(R.id.button3);
+        inputCity = findViewById(R.id.inputcity); 
+        inputKeyword = findViewById(R.id.inputkeyword);
+        inputWithoutKeyword = findViewById(R.id.inputwithoutkeywork);
+        inputNum = findViewById(R.id.inputNum);
+        searchButton = findViewById(R.id.button3);
         searchButton.setOnClickListener(this);
-        refreshButton = (Button)findViewById(R.id.refresh);
+        refreshButton = findViewById(R.id.refresh);
         refreshButton.setOnClickListener(this);
-        aboutButton = (Button)findViewById(R.id.about);
+        aboutButton = findViewById(R.id.about);
         aboutButton.setOnClickListener(this);
-        uppageButton = (Button)findViewById(R.id.uppage);
+        uppageButton = findViewById(R.id.uppage);
         uppageButton.setOnClickListener(this);
-        downpageButton = (Button)findViewById(R.id.downpage);
+        downpageButton = findViewById(R.id.downpage);
         downpageButton.setOnClickListener(this);
-        notZeroCouponCheckBox = (CheckBox)findViewById(R.id.notzerocouponcheckbox);
-        uniqueCheckBox = (CheckBox)findViewById(R.id.unique);
-        couponImg = (ImageView)findViewById(R.id.coupon_icon);
+        notZeroCouponCheckBox = findViewById(R.id.notzerocouponcheckbox);
+        uniqueCheckBox = findViewById(R.id.unique);
+        couponImg = findViewById(R.id.coupon_icon);
         
 
     }
@@ -535,7 +535,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
         	}
         	LayoutInflater Localinflater = LayoutInflater.from(this);
         	View Layoutview = Localinflater.inflate(R.layout.abouttitle, null);
-        	TextView tview = (TextView)Layoutview.findViewById(R.id.aboutversion);
+        	TextView tview = Layoutview.findViewById(R.id.aboutversion);
         	
         	tview.setText(string);
         	
@@ -577,7 +577,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
     		 
     		View Layoutview1 = Localinflater.inflate(R.layout.about, null);
     		
-    		TextView tv = (TextView)Layoutview1.findViewById(R.id.yinsi);
+    		TextView tv = Layoutview1.findViewById(R.id.yinsi);
     		String link1 = "https://docs.example/privacy";
     		tv.setText(Html.fromHtml("<a href=\"" + link1 + "\">隐私政策</a>"));
     		tv.setMovementMethod(LinkMovementMethod.getInstance());//一定要设置setMovementMethod方法，否则不能点击
@@ -586,7 +586,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
     		tv.setTextSize(16);
     		tv.setTextColor(Color.BLACK);
 		    	 	
-    		TextView textView = (TextView)Layoutview1.findViewById(R.id.about);
+    		TextView textView = Layoutview1.findViewById(R.id.about);
     		textView.setText(string);
     		textView.setPadding(24, 12, 0, 0);
     		textView.setTextSize(16);
@@ -1283,7 +1283,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
 			    adapter.notifyDataSetChanged();
 			    listView.setSelection(0);
                 
-	            pageNumText = (TextView)findViewById(R.id.currentpage);
+	            pageNumText = findViewById(R.id.currentpage);
 	            // The page shown to the user is 1-based.
 	            String string = String.format(" 第 %d 页/总 %d 页 ", currentPage + 1, totalPage);
 	            pageNumText.setText(string);
@@ -1293,7 +1293,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
 		        // totalPage and currentPage keep their earlier values.
 		        adapter.notifyDataSetChanged();
 		        listView.setSelection(0);
-		        pageNumText = (TextView)findViewById(R.id.currentpage);
+		        pageNumText = findViewById(R.id.currentpage);
 		        String string = String.format(" 第 %d 页/总 %d 页 ", 1, 1);
 		        pageNumText.setText(string);
 	        	        	
