@@ -54,8 +54,7 @@ public class ConfigManager {
     public static String GetValueString(Activity context, String strName) {
         SharedPreferences msp = context.getSharedPreferences(StrConfigName, Context.MODE_PRIVATE);
         // A missing key gives null.
-        String strContent = msp.getString(strName, null);
-        return strContent;
+        return msp.getString(strName, null);
     }
 
     /**
@@ -67,8 +66,7 @@ public class ConfigManager {
     public static int GetValueInt(Activity context, String strName) {
         SharedPreferences msp = context.getSharedPreferences(StrConfigName, Context.MODE_PRIVATE);
         // A missing key gives 0, which cannot be told apart from a stored 0.
-        int iValue = msp.getInt(strName, 0);
-        return iValue;
+        return msp.getInt(strName, 0);
     }
 
     /**
@@ -89,8 +87,7 @@ public class ConfigManager {
     public static long GetValueLong(Activity context, String strName) {
         SharedPreferences msp = context.getSharedPreferences(StrConfigName, Context.MODE_PRIVATE);
         // A missing key gives 0.
-        long iValue = msp.getLong(strName, 0);
-        return iValue;
+        return msp.getLong(strName, 0);
     }
 
     public static boolean SetValueBoolean(Activity context, String strName, boolean is_true){
@@ -104,7 +101,6 @@ public class ConfigManager {
     public static boolean GetValueBoolean(Activity context, String strName) {
         SharedPreferences msp = context.getSharedPreferences(StrConfigName, Context.MODE_PRIVATE);
         // A missing key gives false.
-        boolean bValue = msp.getBoolean(strName, false);
-        return bValue;
+        return msp.getBoolean(strName, false);
     }
 }

@@ -60,8 +60,7 @@ public class DBManager {
                 }
                 }
             }
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
-            return db;
+            return SQLiteDatabase.openOrCreateDatabase(dbfile, null);
         }
         catch (FileNotFoundException e)
         {

@@ -61,7 +61,6 @@ public class ListViewAdapter extends BaseAdapter {
         takeNumView.setText(couponInfo.couponQuota);
         TextView numView = convertView.findViewById(R.id.available_count);
 
-        String strSum = couponInfo.strCouponID;
         TextView nameView = convertView.findViewById(R.id.coupon_name);
         nameView.setText(couponInfo.couponNm);
         TextView descriptView = convertView.findViewById(R.id.coupon_description);

@@ -178,8 +178,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
   		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
   		// A value of 0 (no completed update) formats as the epoch in the device time zone; the
   		// about dialog shows a text for 0 instead.
-  		Long lTime = SysConfig.lLastUpdateOKTime;
-  		String strString = sdf.format(lTime);
+  		String strString = sdf.format(SysConfig.lLastUpdateOKTime);
   		TextView textView = findViewById(R.id.updatetime);
   		textView.setText(strString);
   		
@@ -542,10 +541,9 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
         	builder.setCustomTitle(Layoutview);
         	
         	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        	Long lTime = SysConfig.lLastUpdateOKTime;
         	String strString;
         	if (SysConfig.lLastUpdateOKTime != 0) {
-            	strString = sdf.format(lTime);
+            	strString = sdf.format(SysConfig.lLastUpdateOKTime);
         	}
         	else {
         		strString = "首次运行,正在获取数据。";
