@@ -608,7 +608,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
         @Override  
         public void run() {
     		String strCityName = strFilterCity;
-    		String strCityCd = getcitycd(strCityName);
+    		String strCityCd = getCityCdContaining(strCityName);
     		// For an unmatched city name nothing is fetched and bRefresh stays false.
     		if (strCityCd == null) {
     			return;
@@ -1129,9 +1129,9 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
 			
 			if (strFilterCity.length() > 0) {
 		                String strCityName = strFilterCity;
-				// getcitycd matches substrings. With no match the city filter is dropped and
+				// getCityCdContaining matches substrings. With no match the city filter is dropped and
 				// coupons from all cities are listed.
-				String strCityCd = getcitycd(strCityName);
+				String strCityCd = getCityCdContaining(strCityName);
 				if (strCityCd != null) {
 	                		// like "%code%" matches any divisionCd that contains the code.
 	                		whereStr = " where divisionCd like \"%" + strCityCd + "%\"";
@@ -1328,7 +1328,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener {
      * iteration order is unspecified, so when several names contain the input (a single character,
      * say), which code comes back is not fixed.
      */
-    private String getcitycd(String strCityName) {	
+    private String getCityCdContaining(String strCityName) {	
         for (Map.Entry<String, String> entry : CityNameMap.entrySet()) {
         	String strName = entry.getKey();
         	String strCode = entry.getValue();        	
